@@ -90,6 +90,11 @@ public abstract class AppTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
     static CharSequence title(AlertDialog dialog) {
         return shadowOf(dialog).getTitle();
     }

@@ -37,8 +37,7 @@ public class LocationTest extends AppTest {
         activity.onRequestPermissionsResult(314, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED});
         AlertDialog note = dialog();
         assertEquals(context.getString(R.string.no_location), shadowOf(note).getMessage().toString());
-        note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        click(note, DialogInterface.BUTTON_POSITIVE);
         assertEquals("https://policy.maker.example/privacy", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
     }
