@@ -404,6 +404,9 @@ public class MainActivity extends Activity implements OnMapReadyCallback, Sensor
             public void onBillingSetupFinished(int billingResponseCode) {
                 if (billingResponseCode == BillingClient.BillingResponse.OK) {
                     checkCashedPurchases();
+                    // The history is asked only when the local cache held no skip-ads purchase.
+                    if (adView.getVisibility() == View.VISIBLE)
+                        checkHistoricalPurchases();
                 }
             }
             @Override
