@@ -23,6 +23,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.time.Duration;
+
 /** Launches MainActivity as the phone does: the device's sensors, permission answer and fixes. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -55,6 +57,11 @@ public abstract class AppTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the camera and compass animations to their end. */
+    static void animate() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     void sensor(Sensor sensor, float... values) {

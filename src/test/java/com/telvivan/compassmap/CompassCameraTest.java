@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Sensor;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -20,13 +19,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 
 import org.junit.Test;
 
-import java.time.Duration;
-
 public class CompassCameraTest extends AppTest {
-
-    static void animate() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
 
     CameraPosition camera() {
         return activity.map.getCameraPosition();

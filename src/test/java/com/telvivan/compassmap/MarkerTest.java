@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -15,8 +14,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
-
-import java.time.Duration;
 
 public class MarkerTest extends AppTest {
 
@@ -80,7 +77,7 @@ public class MarkerTest extends AppTest {
         map.onMarkerClickListener.onMarkerClick(marker);
         assertTrue(marker.isInfoWindowShown());
         map.onMarkerClickListener.onMarkerClick(marker);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        animate();
         double[] me = screen(new LatLng(48.85, 2.35));
         double[] there = screen(marker.getPosition());
         assertEquals(me[0], there[0], 0.5);
@@ -94,7 +91,7 @@ public class MarkerTest extends AppTest {
         activity.lockCameraToCompass = true;
         map.onMarkerClickListener.onMarkerClick(marker);
         map.onMarkerClickListener.onMarkerClick(marker);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        animate();
         assertTrue(marker.isInfoWindowShown());
         assertEquals(15, map.getCameraPosition().zoom, 0);
         assertEquals(0, map.getCameraPosition().bearing, 0);
