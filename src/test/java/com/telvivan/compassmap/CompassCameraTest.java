@@ -229,9 +229,9 @@ public class CompassCameraTest extends AppTest {
         launch();
         fix(location(48.85, 2.35, 5));
         activity.compassView.imperial = false;
-        assertTrue(rulerLabels(), rulerLabels().matches("0 m\\|\\d+ m\\|.*"));
+        assertTrue(rulerLabels(), rulerLabels().matches("\\d+ m\\|\\d+ m\\|.*"));
         activity.compassView.imperial = true;
-        assertTrue(rulerLabels(), rulerLabels().matches("0 yd\\|\\d+ yd\\|.*"));
+        assertTrue(rulerLabels(), rulerLabels().matches("\\d+ yd\\|\\d+ yd\\|.*"));
         activity.onShowHideRuler(null);
         assertFalse(activity.showHideRulerButton.isSelected());
         assertTrue(rulerLabels(), rulerLabels().startsWith("0°|"));

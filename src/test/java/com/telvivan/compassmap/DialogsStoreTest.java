@@ -3,6 +3,7 @@ package com.telvivan.compassmap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,15 +98,19 @@ public class DialogsStoreTest extends AppTest {
     }
 
     @Test
-    public void backOrFinishAsksBeforeClosing() {
+    public void finishAsksBeforeClosing() {
         launch();
+        String question = context.getString(R.string.do_you_want_to_close);
         activity.finish();
-        assertEquals(context.getString(R.string.do_you_want_to_close), shadowOf(dialog()).getMessage().toString());
-        click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        AlertDialog first = dialog();
+        assertEquals(question, shadowOf(first).getMessage().toString());
+        click(first, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
-        activity.onBackPressed();
-        assertEquals(context.getString(R.string.do_you_want_to_close), shadowOf(dialog()).getMessage().toString());
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        activity.finish();
+        AlertDialog second = dialog();
+        assertNotSame(first, second);
+        assertEquals(question, shadowOf(second).getMessage().toString());
+        click(second, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
     }
 

@@ -61,6 +61,9 @@ public class MarkerTest extends AppTest {
         activity.onMarkerMode(activity.markerModeButton);
         assertTrue(activity.markerModeButton.isSelected());
         Marker marker = addMarker();
+        double[] point = screen(marker.getPosition());
+        double x = activity.compassView.cx + point[0], y = activity.compassView.cy - point[1];
+        assertTrue(0 <= x && x < activity.compassView.getWidth() && 0 <= y && y < activity.compassView.getHeight());
         assertEquals("Edit Title", marker.getTitle());
         assertTrue(marker.isDraggable());
         assertEquals(marker, activity.map.markers.get(0));
