@@ -18,6 +18,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class CompassCameraTest extends AppTest {
 
@@ -225,13 +226,14 @@ public class CompassCameraTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h520dp") // the default 470 dp height plus the 50 dp ad strip, so the ruler origin stands above the compass
     public void rulerShowsHidesAndLabelsInMetricOrImperial() {
         launch();
         fix(location(48.85, 2.35, 5));
         activity.compassView.imperial = false;
-        assertTrue(rulerLabels(), rulerLabels().matches("\\d+ m\\|\\d+ m\\|.*"));
+        assertTrue(rulerLabels(), rulerLabels().matches("0 m\\|\\d+ m\\|.*"));
         activity.compassView.imperial = true;
-        assertTrue(rulerLabels(), rulerLabels().matches("\\d+ yd\\|\\d+ yd\\|.*"));
+        assertTrue(rulerLabels(), rulerLabels().matches("0 yd\\|\\d+ yd\\|.*"));
         activity.onShowHideRuler(null);
         assertFalse(activity.showHideRulerButton.isSelected());
         assertTrue(rulerLabels(), rulerLabels().startsWith("0°|"));
