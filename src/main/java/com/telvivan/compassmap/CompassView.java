@@ -282,6 +282,8 @@ public class CompassView extends ImageView {
         if (!showRuler) return;
 
         double cosAngle = Math.cos(Math.toRadians(main.bearingCamera)); // Compute cosine and sine for camera
+        // At a bearing of 90 or 270 the cosine comes out as a rounding residue near 1e-16, not 0.
+        if (Math.abs(cosAngle) < 1e-9) cosAngle = 0;
         double sinAngle = Math.sin(Math.toRadians(main.bearingCamera));
 
         // Get the number of pixels in the map and the latitudes at the top of the view, the ruler origin and the bottom
@@ -294,7 +296,7 @@ public class CompassView extends ImageView {
 
         double metersDegree;
         if (cosAngle == 0) {
-            // When the bearing is exactly 90 or 270 the latitude difference cannot be divided by
+            // When the bearing is 90 or 270 the latitude difference cannot be divided by
             // cosAngle, so the view height is converted directly; cosh of the Mercator value in
             // radians equals 1/cos(latitude), which shrinks the equatorial scale.
             metersDegree = cy * 2.0 * 40.0e6 / (Math.cosh(Math.toRadians(main.mercatorCamera)) * pixels);
@@ -374,7 +376,9 @@ public class CompassView extends ImageView {
         // A negative ticks value draws nothing.
         for (int i = 0; i <= ticks; i++) {
             double mercator = main.getMercator(latitudeTop + (double) (i * minMetersDegree * 360.0 / metersCircumference * cosAngle));
-            float distance = cy + main.delta - (float) (main.yHome + (mercator - mercatorTop) / cosAngle * pixels / 360.0);
+            float distance = cy + main.delta - (float) (main.yHome + (cosAngle == 0
+                    ? i * minMetersDegree * pixels * Math.cosh(Math.toRadians(main.mercatorCamera)) / metersCircumference
+                    : (mercator - mercatorTop) / cosAngle * pixels / 360.0));
             if (showCompass && housingResolution <= 90) {
                 // Ticks inside the band the compass covers, from upperLimit to upperLimitRuler1,
                 // are skipped; with animationParameter 1 the second range starts at h and is then
