@@ -302,7 +302,7 @@ public class MainActivity extends Activity implements OnMapReadyCallback, Sensor
 
                         // Turns the button position into an offset from the compass centre with y
                         // pointing up, then into a map point using the camera's scale and bearing.
-                        float x0 = (float) buttonPos[0] - markerModeButton.getWidth() / 2.0f - compassView.cx;
+                        float x0 = (float) buttonPos[0] + markerModeButton.getWidth() / 2.0f - compassView.cx;
                         float y0 = compassView.cy - ((float) buttonPos[1] + markerModeButton.getHeight() / 2.0f);
 
                         double mapPixels = getMapPixels(zoomCamera);
