@@ -77,7 +77,7 @@ public class CompassView extends ImageView {
         paintLine = new Paint();
         paintLine.setStyle(Paint.Style.STROKE);
         // The width is clamped to 1.5–2 dp, e.g. density 2 and r = 540 gives 5.4 px, cut to 4 px.
-        paintLine.setStrokeWidth(Math.min(Math.max(r * 0.01f, 1.5f * this.main.metrics.density), 2.0f * this.main.metrics.density));
+        paintLine.setStrokeWidth(Math.min(Math.max(r * 0.01f, 1.5f * main.metrics.density), 2.0f * main.metrics.density));
         paintLine.setColor(Color.BLACK);
 
         paintUnit = new Paint();
@@ -179,10 +179,10 @@ public class CompassView extends ImageView {
         // yHome is the y-up offset of the ruler origin from the view center; with h = 2·cy this
         // puts it on the compass center used by the translate in onDraw.
         if (main.home == 0) {
-            main.yHome = 00.0;
-            main.xHome = 00.0;
+            main.yHome = 0.0;
+            main.xHome = 0.0;
         } else {
-            main.xHome = 00.0;
+            main.xHome = 0.0;
             main.yHome = sizeCompass * r - cy + main.delta;
         }
     }
@@ -375,7 +375,7 @@ public class CompassView extends ImageView {
 
         // A negative ticks value draws nothing.
         for (int i = 0; i <= ticks; i++) {
-            double mercator = main.getMercator(latitudeTop + (double) (i * minMetersDegree * 360.0 / metersCircumference * cosAngle));
+            double mercator = main.getMercator(latitudeTop + i * minMetersDegree * 360.0 / metersCircumference * cosAngle);
             float distance = cy + main.delta - (float) (main.yHome + (cosAngle == 0
                     ? i * minMetersDegree * pixels * Math.cosh(Math.toRadians(main.mercatorCamera)) / metersCircumference
                     : (mercator - mercatorTop) / cosAngle * pixels / 360.0));
@@ -636,15 +636,15 @@ public class CompassView extends ImageView {
         pathHousing.addCircle(cx, cy, r, Path.Direction.CCW);
         pathHousing.addCircle(cx, cy, r * 0.9f, Path.Direction.CCW);
         for (int i = 0; i < 360; i += housingResolution) {
-            float cos_angle = (float)Math.cos(Math.toRadians(i)); // Compute cosine and sine only once for each iteration
-            float sin_angle = (float)Math.sin(Math.toRadians(i));
-            pathHousing.moveTo(cx + r * sin_angle, cy - r * cos_angle);
+            float cosAngle = (float)Math.cos(Math.toRadians(i)); // Compute cosine and sine only once for each iteration
+            float sinAngle = (float)Math.sin(Math.toRadians(i));
+            pathHousing.moveTo(cx + r * sinAngle, cy - r * cosAngle);
             // Off-multiples of 5 get short ticks to 0.975r. Multiples of 10, or every tick when
             // the step is 15 or more, run to the inner circle at 0.9r. Other multiples of 5 stop
             // at 0.95r.
-            if (i % 5 != 0) pathHousing.lineTo(cx + r * 0.975f * sin_angle, cy - r * 0.975f * cos_angle);
-            else if (i % 10 == 0 || housingResolution >= 12) pathHousing.lineTo(cx + r * 0.90f * sin_angle, cy - r * 0.90f * cos_angle);
-            else pathHousing.lineTo(cx + r * 0.95f * sin_angle, cy - r * 0.95f * cos_angle);
+            if (i % 5 != 0) pathHousing.lineTo(cx + r * 0.975f * sinAngle, cy - r * 0.975f * cosAngle);
+            else if (i % 10 == 0 || housingResolution >= 12) pathHousing.lineTo(cx + r * 0.90f * sinAngle, cy - r * 0.90f * cosAngle);
+            else pathHousing.lineTo(cx + r * 0.95f * sinAngle, cy - r * 0.95f * cosAngle);
         }
     }
 }
