@@ -294,16 +294,16 @@ public class CompassView extends ImageView {
         double latitudeTop = main.getLatitude(mercatorTop);
         double latitudeBottom = main.getLatitude(mercatorBottom);
 
-        double metersDegree;
+        double viewLength;
         if (cosAngle == 0) {
             // When the bearing is 90 or 270 the latitude difference cannot be divided by
             // cosAngle, so the view height is converted directly; cosh of the Mercator value in
             // radians equals 1/cos(latitude), which shrinks the equatorial scale.
-            metersDegree = cy * 2.0 * 40.0e6 / (Math.cosh(Math.toRadians(main.mercatorCamera)) * pixels);
+            viewLength = cy * 2.0 * 40.0e6 / (Math.cosh(Math.toRadians(main.mercatorCamera)) * pixels);
         } else {
-            // Despite its name, metersDegree here holds the meters spanned by the full view height
+            // viewLength holds the meters spanned by the full view height
             // (center ± cy) along the rotated vertical axis.
-            metersDegree = (latitudeViewTop - latitudeBottom) / cosAngle * 40.0e6 / 360.0;
+            viewLength = (latitudeViewTop - latitudeBottom) / cosAngle * 40.0e6 / 360.0;
         }
 
         double metersCircumference;
@@ -311,12 +311,12 @@ public class CompassView extends ImageView {
             // These are 40e6 m divided by 0.9144, then divided by 1760 for miles, then multiplied
             // by 10 for tenths.
             metersCircumference = 4.3744531933508314e7; // Yards in circumference
-            metersDegree = metersDegree / 0.9144;
+            viewLength = viewLength / 0.9144;
             double unitDivisor = 1760;
             // More than 1760 yd (one mile) across the view switches to miles; up to 17600 yd the
             // ruler counts tenths of a mile, with decimals set to 1.
-            if (metersDegree > 1760) {
-                if (metersDegree < 17600) {
+            if (viewLength > 1760) {
+                if (viewLength < 17600) {
                     metersCircumference = 248548.4768949336; // Tenths of miles in circumference
                     decimals = 1;
                     unitDivisor = 176;
@@ -324,7 +324,7 @@ public class CompassView extends ImageView {
                     metersCircumference = 24854.84768949336; // Miles in circumference
                     decimals = 0;
                 }
-                metersDegree = metersDegree / unitDivisor;
+                viewLength = viewLength / unitDivisor;
                 yards = false;
             } else {
                 yards = true;
@@ -349,35 +349,35 @@ public class CompassView extends ImageView {
         else adjust2 = h / (h - delta);
         // Dividing by five times the tighter of the two ratios keeps the tick step small enough
         // for the shorter visible stretch of ruler, above or below the compass.
-        double fraction = metersDegree / (5 * Math.max(adjust, adjust2));
+        double fraction = viewLength / (5 * Math.max(adjust, adjust2));
 
-        // Find the metersDegree fraction up to the nearest power of 10, 2, or 5
+        // Find the viewLength fraction up to the nearest power of 10, 2, or 5
         double p10 = Math.pow(10, Math.floor(Math.log10(fraction)));
         double p2 = 2 * Math.pow(10, Math.floor(Math.log10(fraction / 2)));
         double p5 = 5 * Math.pow(10, Math.floor(Math.log10(fraction / 5)));
         // The smallest of the three lies between fraction/10 and fraction, e.g. fraction 37 gives
         // p10 = 10, p2 = 20 and p5 = 5, so ticks fall every 5 units and labels every 50.
-        double minMetersDegree = Math.min(Math.min(p10, p2), p5);
+        double tickDistance = Math.min(Math.min(p10, p2), p5);
 
         // Number of ticks from the ruler origin to the top of the view; the first results are unused
         int ticks;
         if (cosAngle == 0) {
             if (!main.lockCameraToMyLocation) {
-                ticks = (int) Math.round(-metersCircumference * (main.yHome + cy) / (pixels * minMetersDegree * Math.cosh(Math.toRadians(main.mercatorCamera))));
+                ticks = (int) Math.round(-metersCircumference * (main.yHome + cy) / (pixels * tickDistance * Math.cosh(Math.toRadians(main.mercatorCamera))));
             }
-            ticks = (int) Math.round(-metersCircumference * (main.yHome - cy) / (pixels * minMetersDegree * Math.cosh(Math.toRadians(main.mercatorCamera))));
+            ticks = (int) Math.round(-metersCircumference * (main.yHome - cy) / (pixels * tickDistance * Math.cosh(Math.toRadians(main.mercatorCamera))));
         } else {
             if (!main.lockCameraToMyLocation) {
-                ticks = (int) Math.round((latitudeBottom - latitudeTop) / cosAngle * metersCircumference / 360.0 / minMetersDegree);
+                ticks = (int) Math.round((latitudeBottom - latitudeTop) / cosAngle * metersCircumference / 360.0 / tickDistance);
             }
-            ticks = (int) Math.round((latitudeViewTop - latitudeTop) / cosAngle * metersCircumference / 360.0 / minMetersDegree);
+            ticks = (int) Math.round((latitudeViewTop - latitudeTop) / cosAngle * metersCircumference / 360.0 / tickDistance);
         }
 
         // A negative ticks value draws nothing.
         for (int i = 0; i <= ticks; i++) {
-            double mercator = main.getMercator(latitudeTop + i * minMetersDegree * 360.0 / metersCircumference * cosAngle);
+            double mercator = main.getMercator(latitudeTop + i * tickDistance * 360.0 / metersCircumference * cosAngle);
             float distance = cy + main.delta - (float) (main.yHome + (cosAngle == 0
-                    ? i * minMetersDegree * pixels * Math.cosh(Math.toRadians(main.mercatorCamera)) / metersCircumference
+                    ? i * tickDistance * pixels * Math.cosh(Math.toRadians(main.mercatorCamera)) / metersCircumference
                     : (mercator - mercatorTop) / cosAngle * pixels / 360.0));
             if (showCompass && housingResolution <= 90) {
                 // Ticks inside the band the compass covers, from upperLimit to upperLimitRuler1,
@@ -393,7 +393,7 @@ public class CompassView extends ImageView {
                             canvas.drawLine(cx + 0.03f * r, distance, cx - 0.03f * r, distance, paintLine);
                             // Passing ten steps as the resolution makes every label on the ruler
                             // use the same unit.
-                            canvas.drawText(rulerTextLine((float) Math.abs(i * minMetersDegree), (float) (minMetersDegree * 10)), cx + 0.05f * r, distance + r * 0.03f, paintUnitLine);
+                            canvas.drawText(rulerTextLine((float) Math.abs(i * tickDistance), (float) (tickDistance * 10)), cx + 0.05f * r, distance + r * 0.03f, paintUnitLine);
                         } else {
                             canvas.drawLine(cx + 0.015f * r, distance, cx - 0.015f * r, distance, paintLine);
                         }
@@ -408,7 +408,7 @@ public class CompassView extends ImageView {
                     if (distance < h - main.delta) {
                         if (i % 10 == 0) {
                             canvas.drawLine(cx + 0.03f * r, distance, cx - 0.03f * r, distance, paintLine);
-                            canvas.drawText(rulerTextLine((float) Math.abs(i * minMetersDegree), (float) (minMetersDegree * 10)), cx + 0.05f * r, distance + r * 0.03f, paintUnitLine);
+                            canvas.drawText(rulerTextLine((float) Math.abs(i * tickDistance), (float) (tickDistance * 10)), cx + 0.05f * r, distance + r * 0.03f, paintUnitLine);
                         } else {
                             canvas.drawLine(cx + 0.015f * r, distance, cx - 0.015f * r, distance, paintLine);
                         }
@@ -422,7 +422,7 @@ public class CompassView extends ImageView {
                     if (distance < h - main.delta) {
                         if (i % 10 == 0) {
                             canvas.drawLine(cx + 0.03f * r, distance, cx - 0.03f * r, distance, paintLine);
-                            canvas.drawText(rulerTextLine((float) Math.abs(i * minMetersDegree), (float) (minMetersDegree * 10)), cx + 0.05f * r, distance + r * 0.03f, paintUnitLine);
+                            canvas.drawText(rulerTextLine((float) Math.abs(i * tickDistance), (float) (tickDistance * 10)), cx + 0.05f * r, distance + r * 0.03f, paintUnitLine);
                         } else {
                             canvas.drawLine(cx + 0.015f * r, distance, cx - 0.015f * r, distance, paintLine);
                         }
@@ -544,9 +544,9 @@ public class CompassView extends ImageView {
      * a 1000 m step, 3000 gives "3 km". In tenths of a mile, a step that is a multiple of 10
      * prints whole miles.
      */
-    private String rulerTextLine(float distance, float minMetersDegree) {
+    private String rulerTextLine(float distance, float labelDistance) {
         // Format distance to a nice round number and append the unit of measure
-        int resolution = Math.round(minMetersDegree);
+        int resolution = Math.round(labelDistance);
         int idistance = Math.round(distance);
         if (resolution == 0) return "0";
         if (imperial) {
