@@ -302,8 +302,8 @@ public class MainActivity extends Activity implements OnMapReadyCallback, Sensor
 
                         // Turns the button position into an offset from the compass centre with y
                         // pointing up, then into a map point using the camera's scale and bearing.
-                        float x0 = (float) buttonPos[0] + markerModeButton.getWidth() / 2.0f - compassView.cx;
-                        float y0 = compassView.cy - ((float) buttonPos[1] + markerModeButton.getHeight() / 2.0f);
+                        float x0 = buttonPos[0] + markerModeButton.getWidth() / 2.0f - compassView.cx;
+                        float y0 = compassView.cy - (buttonPos[1] + markerModeButton.getHeight() / 2.0f);
 
                         double mapPixels = getMapPixels(zoomCamera);
                         double ppd = 360.0 / mapPixels;
@@ -544,15 +544,13 @@ public class MainActivity extends Activity implements OnMapReadyCallback, Sensor
                 @Override
                 public void onInfoWindowClick(Marker marker) {
 
-                    final Marker marker_ = marker;
-
                     AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this);
                     alert.setTitle("Edit Marker Title");
 
                     final EditText editText = new EditText(MainActivity.this);
                     editText.setSingleLine();
 
-                    String text = marker_.getTitle();
+                    String text = marker.getTitle();
 
                     // A title of one space stands for an empty title. It shows here as an empty
                     // field and is written back as one space below.
@@ -576,11 +574,11 @@ public class MainActivity extends Activity implements OnMapReadyCallback, Sensor
                                 if (text.length() == 0)
                                     text = " ";
 
-                                marker_.setTitle(text);
+                                marker.setTitle(text);
                                 // Hiding and showing again redraws the info window with the new
                                 // title.
-                                marker_.hideInfoWindow();
-                                marker_.showInfoWindow();
+                                marker.hideInfoWindow();
+                                marker.showInfoWindow();
                             }
                         }
                     );
@@ -672,7 +670,7 @@ public class MainActivity extends Activity implements OnMapReadyCallback, Sensor
 
                     markerModeButton.getLocationOnScreen(buttonPos);
 
-                    double xc = compassView.cx + (ac * lo - as * la) / ppd - buttonPos[0] - 0;
+                    double xc = compassView.cx + (ac * lo - as * la) / ppd - buttonPos[0];
                     // Same hit test as onMarkerDragEnd, but the marker still sits at the finger,
                     // so the point is taken the same finger offset higher. This keeps the
                     // open-trash icon in step with where the marker will land.
@@ -824,9 +822,7 @@ public class MainActivity extends Activity implements OnMapReadyCallback, Sensor
             double dx = x + xc;
             double dy = y + yc;
 
-            double dz = zoom;
-
-            zoomCamera += dz;
+            zoomCamera += zoom;
 
             mapPixels = getMapPixels(zoomCamera);
             ppd = 360.0 / mapPixels;
@@ -858,9 +854,7 @@ public class MainActivity extends Activity implements OnMapReadyCallback, Sensor
             double dx = x + xc;
             double dy = y + yc;
 
-            double dz = zoom;
-
-            zoomCamera += dz;
+            zoomCamera += zoom;
 
             bearingCamera += rotation;
             // Java % keeps the sign, so bearingCamera stays in (-360, 360), not [0, 360).
@@ -1498,8 +1492,7 @@ public class MainActivity extends Activity implements OnMapReadyCallback, Sensor
     {
         // Uses 256 px tiles that double per zoom level. Density 2 at zoom 15 gives 2·256·32768 =
         // 16,777,216 px for 360°, so 360 / mapPixels is about 2.15e-5 degrees per pixel.
-        double widthOfAllMap = metrics.density * 256 * Math.pow(2, zoom);
-        return widthOfAllMap;
+        return metrics.density * 256 * Math.pow(2, zoom);
     }
 
     /**
@@ -2884,8 +2877,7 @@ public class MainActivity extends Activity implements OnMapReadyCallback, Sensor
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-        // menu key
-        if (keyCode == 82)
+        if (keyCode == KeyEvent.KEYCODE_MENU)
             onButtons(null);
 
         return super.onKeyUp(keyCode, event);
