@@ -1459,16 +1459,16 @@ public class MainActivity extends Activity implements OnMapReadyCallback, Sensor
 
             double mapPixelsHeight = ppd * compassView.cy / 256.0;
             double w = compassView.w / compassView.h;
-            double mapPixelsHeightLn2 = Math.log(2.0);
-            double zoomFree = 180.0 - mercatorCamera;
-            double zoomFree_ = 180.0 + mercatorCamera;
+            double ln2 = Math.log(2.0);
+            double mercatorFreeTop = 180.0 - mercatorCamera;
+            double mercatorFreeBottom = 180.0 + mercatorCamera;
 
             // Example: density 2, cy 400 and w 0.5 at the equator give log2(281.25 / 180 · 1.118)
             // ≈ 0.8, so the zoom cannot go below about 0.8 there.
-            double zoom = Math.log(mapPixelsHeight / zoomFree * Math.sqrt(1.0 + w * w)) / mapPixelsHeightLn2;
-            double zoom_ = Math.log(mapPixelsHeight / zoomFree_ * Math.sqrt(1.0 + w * w)) / mapPixelsHeightLn2;
+            double zoom = Math.log(mapPixelsHeight / mercatorFreeTop * Math.sqrt(1.0 + w * w)) / ln2;
+            double zoomBottom = Math.log(mapPixelsHeight / mercatorFreeBottom * Math.sqrt(1.0 + w * w)) / ln2;
 
-            zoom = Math.max(zoom, zoom_);
+            zoom = Math.max(zoom, zoomBottom);
 
             zoom = Math.max(zoom, zoomMin);
 
